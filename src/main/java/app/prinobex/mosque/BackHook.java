@@ -1,0 +1,26 @@
+package app.prinobex.mosque;
+
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+/** Hardware Back: first asks the page's window.__back(); only if the page doesn't handle it
+ *  (or there is no WebView) does {@link MainActivity#handleBack0()} run. */
+public final class BackHook {
+
+    public static void go(final MainActivity activity) {
+        WebView wvTmp = MwqStore.W != null ? MwqStore.W.get() : null;
+        final WebView wv = wvTmp;
+        // Without a WebView, native back handling runs directly.
+        if (wv == null) { activity.handleBack0(); return; }
+        try {
+            // The result arrives as a JSON string, so only the literal "true" counts as handled.
+            // null, "false" or any other value falls through to native back handling.
+            wv.evaluateJavascript("(function(){try{return window.__back?!!__back():false}catch(e){return false}})()",
+                    new ValueCallback<String>() {
+                        @Override public void onReceiveValue(String v) {
+                            if (!"true".equals(v)) activity.handleBack0();
+                        }
+                    });
+        } catch (Exception e) { activity.handleBack0(); }
+    }
+}
