@@ -1,0 +1,133 @@
+package app.prinobex.mosque;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.PermissionRequest;
+import android.webkit.WebView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+/** The start (job 1) and the parts MainActivity joins to its page: Back (2), camera (4), rc= links (5). */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    /** A launcher that Robolectric's package manager offers for HOME. */
+    static void home(String pkg, String cls, boolean system, int priority) {
+        ResolveInfo ri = new ResolveInfo();
+        ri.priority = priority;
+        ri.activityInfo = new ActivityInfo();
+        ri.activityInfo.packageName = pkg;
+        ri.activityInfo.name = cls;
+        ri.activityInfo.applicationInfo = new ApplicationInfo();
+        ri.activityInfo.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), ri);
+    }
+
+    /** MainActivity started as the launcher does, with notifications already allowed. */
+    static MainActivity start() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        return Robolectric.setupActivity(MainActivity.class);
+    }
+
+    @Test public void opensThePageWithItsBridge() {
+        MainActivity a = Robolectric.setupActivity(MainActivity.class);
+        WebView w = MwqStore.W.get();
+        assertSame(a, w.getContext());
+        assertEquals("file:///android_asset/index.html", shadowOf(w).getLastLoadedUrl());
+        assertTrue(shadowOf(w).getJavascriptInterface("MwqStore") instanceof MwqStore);
+        assertTrue(w.getSettings().getJavaScriptEnabled());
+        assertTrue(Diag.get(a).contains("start"));
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS,
+                shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test public void backUnhandledByThePageGoesToTheOtherLauncher() {
+        home("com.example.launcher", "com.example.launcher.Home", false, 0);
+        MainActivity a = start();
+        a.onBackPressed();
+        WebView w = MwqStore.W.get();
+        assertTrue(shadowOf(w).getLastEvaluatedJavascript().contains("__back"));
+        shadowOf(w).getLastEvaluatedJavascriptCallback().onReceiveValue("false");
+        Intent started = shadowOf(a).getNextStartedActivity();
+        assertEquals("com.example.launcher.Home", started.getComponent().getClassName());
+        assertFalse(a.isFinishing());
+    }
+
+    @Test public void backHandledByThePageStaysPut() {
+        home("com.example.launcher", "com.example.launcher.Home", false, 0);
+        MainActivity a = start();
+        a.onBackPressed();
+        shadowOf(MwqStore.W.get()).getLastEvaluatedJavascriptCallback().onReceiveValue("true");
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test public void backWithNoOtherLauncherIsTheDefaultBack() {
+        MainActivity a = start();
+        a.onBackPressed();
+        shadowOf(MwqStore.W.get()).getLastEvaluatedJavascriptCallback().onReceiveValue("null");
+        assertTrue(a.isFinishing());
+    }
+
+    /** Records what the app answers to the page's permission request. */
+    static final class Req extends PermissionRequest {
+        final String[] res; String[] granted; boolean denied;
+        Req(String... res) { this.res = res; }
+        @Override public Uri getOrigin() { return Uri.parse("file:///android_asset/"); }
+        @Override public String[] getResources() { return res; }
+        @Override public void grant(String[] r) { granted = r; }
+        @Override public void deny() { denied = true; }
+    }
+
+    @Test public void cameraIsGrantedAfterThePermissionResult() {
+        MainActivity a = start();
+        Req req = new Req(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE);
+        shadowOf(MwqStore.W.get()).getWebChromeClient().onPermissionRequest(req);
+        ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
+        assertNull(req.granted);
+        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{ PackageManager.PERMISSION_GRANTED });
+        assertArrayEquals(new String[]{ PermissionRequest.RESOURCE_VIDEO_CAPTURE }, req.granted);
+    }
+
+    @Test public void cameraDeniedWithoutVideoOrPermission() {
+        MainActivity a = start();
+        Req audio = new Req(PermissionRequest.RESOURCE_AUDIO_CAPTURE);
+        shadowOf(MwqStore.W.get()).getWebChromeClient().onPermissionRequest(audio);
+        assertTrue(audio.denied);
+        Req video = new Req(PermissionRequest.RESOURCE_VIDEO_CAPTURE);
+        shadowOf(MwqStore.W.get()).getWebChromeClient().onPermissionRequest(video);
+        ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{ PackageManager.PERMISSION_DENIED });
+        assertTrue(video.denied);
+        assertNull(video.granted);
+    }
+
+    @Test public void rcLinkReachesThePage() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/?rc=ab\"1"));
+        c.newIntent(link);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(link, c.get().getIntent());
+        assertEquals("window.__rcLink&&__rcLink(" + JSONObject.quote(link.getDataString()) + ")",
+                shadowOf(MwqStore.W.get()).getLastEvaluatedJavascript());
+    }
+}
