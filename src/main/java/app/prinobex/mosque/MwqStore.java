@@ -119,8 +119,13 @@ public final class MwqStore {
     }
 
     /** Records a measured clock offset (ms) and its precision in the state kept in "cfg"/"clock";
-     *  returns {"off", "need", "age"}: the corrected offset, TimeCalc.need and anchorAge. */
-    @JavascriptInterface public String clock(long off, long precision) {
+     *  returns {"off", "need", "age"}: TimeCalc.offset, need and anchorAge. */
+    @JavascriptInterface public String clock(long off, long precision) { return clock(true, off, precision); }
+
+    /** The same answer without a new measurement: the offset TimeCalc extrapolates from the state. */
+    @JavascriptInterface public String clockNow() { return clock(false, 0, 0); }
+
+    private String clock(boolean record, long off, long precision) {
         SharedPreferences p = a.getSharedPreferences("cfg", 0);
         long now = System.currentTimeMillis(), el = SystemClock.elapsedRealtime();
         long boot = Settings.Global.getInt(a.getContentResolver(), Settings.Global.BOOT_COUNT, -1);
@@ -130,11 +135,13 @@ public final class MwqStore {
             // Every instance field of St is kept; reflection widens the stored numbers back.
             for (Field f : TimeCalc.St.class.getDeclaredFields())
                 if (!Modifier.isStatic(f.getModifiers()) && o.has(f.getName())) f.set(s, o.get(f.getName()));
-            TimeCalc.record(s, now, el, boot, off, precision);
-            o = new JSONObject();
-            for (Field f : TimeCalc.St.class.getDeclaredFields())
-                if (!Modifier.isStatic(f.getModifiers())) o.put(f.getName(), f.get(s));
-            p.edit().putString("clock", o.toString()).commit();
+            if (record) {
+                TimeCalc.record(s, now, el, boot, off, precision);
+                o = new JSONObject();
+                for (Field f : TimeCalc.St.class.getDeclaredFields())
+                    if (!Modifier.isStatic(f.getModifiers())) o.put(f.getName(), f.get(s));
+                p.edit().putString("clock", o.toString()).commit();
+            }
             return new JSONObject().put("off", TimeCalc.offset(s, now, el, boot)).put("need", TimeCalc.need(s))
                     .put("age", TimeCalc.anchorAge(s, now, el, boot)).toString();
         } catch (Exception e) { return "{}"; }
