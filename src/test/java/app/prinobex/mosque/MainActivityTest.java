@@ -4,11 +4,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.PermissionRequest;
@@ -22,22 +24,31 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /** The start (job 1) and the parts MainActivity joins to its page: Back (2), camera (4), rc= links (5). */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    /** A launcher that Robolectric's package manager offers for HOME. */
+    /** A launcher installed in Robolectric's package manager, offered for HOME. */
     static void home(String pkg, String cls, boolean system, int priority) {
-        ResolveInfo ri = new ResolveInfo();
-        ri.priority = priority;
-        ri.activityInfo = new ActivityInfo();
-        ri.activityInfo.packageName = pkg;
-        ri.activityInfo.name = cls;
-        ri.activityInfo.applicationInfo = new ApplicationInfo();
-        ri.activityInfo.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), ri);
+        PackageInfo p = new PackageInfo();
+        p.packageName = pkg;
+        p.applicationInfo = new ApplicationInfo();
+        p.applicationInfo.packageName = pkg;
+        p.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
+        ActivityInfo ai = new ActivityInfo();
+        ai.packageName = pkg;
+        ai.name = cls;
+        ai.applicationInfo = p.applicationInfo;
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.installPackage(p);
+        pm.addOrUpdateActivity(ai);
+        IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
+        f.addCategory(Intent.CATEGORY_HOME);
+        f.addCategory(Intent.CATEGORY_DEFAULT);
+        f.setPriority(priority);
+        pm.addIntentFilterForActivity(new ComponentName(pkg, cls), f);
     }
 
     /** MainActivity started as the launcher does, with notifications already allowed. */
@@ -76,6 +87,20 @@ public class MainActivityTest {
         a.onBackPressed();
         shadowOf(MwqStore.W.get()).getLastEvaluatedJavascriptCallback().onReceiveValue("true");
         assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test public void otherLauncherPrefersTheSystemOneAndIsRemembered() {
+        home("com.android.settings", "com.android.settings.FallbackHome", true, 100);
+        home("com.google.android.setupwizard", "com.google.android.setupwizard.Home", true, 90);
+        home("com.example.tv", "com.example.tv.FallbackHome", true, 80);
+        home("com.example.launcher", "com.example.launcher.Home", false, 999);
+        home("com.example.system", "com.example.system.Home", true, 0);
+        MainActivity a = start();
+        a.handleBack0();
+        assertEquals("com.example.system.Home", shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        home("com.example.better", "com.example.better.Home", true, 500);
+        a.handleBack0();
+        assertEquals("com.example.system.Home", shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test public void backWithNoOtherLauncherIsTheDefaultBack() {
