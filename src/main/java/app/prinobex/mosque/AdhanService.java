@@ -109,7 +109,7 @@ public final class AdhanService extends Service {
                 if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
                 // ACQUIRE_CAUSES_WAKEUP|ON_AFTER_RELEASE — lights the screen for up to 20 s
                 wakeLock = pm.newWakeLock(
-                        0x10000000 | PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP,
+                        0x20000000 | PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP,
                         "prinobex:adhan");
                 // The 20000 ms timeout bounds the lock even if finishPlay never runs.
                 wakeLock.acquire(20000);

@@ -10,12 +10,14 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -128,9 +130,20 @@ public class AdhanTest {
         assertAllStopped();
     }
 
-    @Test public void theSoundsEndStopsIt() {
+    @Test public void theSoundsEndStopsIt() throws Exception {
+        shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(false);
         ring(1);
+        // The screen was off: it is lit, and stays lit a while after the lock is let go.
+        Field held = AdhanService.class.getDeclaredField("wakeLock");
+        held.setAccessible(true);
+        PowerManager.WakeLock lock = (PowerManager.WakeLock) held.get(svc.get());
+        Field flags = PowerManager.WakeLock.class.getDeclaredField("mFlags");
+        flags.setAccessible(true);
+        assertEquals(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE,
+                flags.getInt(lock) & (PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE));
+        assertTrue(lock.isHeld());
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         assertAllStopped();
+        assertFalse(lock.isHeld());
     }
 }
