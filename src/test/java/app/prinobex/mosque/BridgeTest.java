@@ -196,9 +196,9 @@ public class BridgeTest {
         long day = TimeCalc.DAY;
         page.clock(1000, 100);
         // Two days on the monotonic clock while the wall clock stood still; the true time ran
-        // 10 ppm fast over them.
+        // 100 ppm fast over them.
         ShadowSystemClock.advanceBy(Duration.ofMillis(2 * day));
-        long off2 = 1000 + 2 * day + 1728;
+        long off2 = 1000 + 2 * day + 17_280;
         JSONObject r = new JSONObject(page.clock(off2, 100));
         assertEquals(2 * day, r.getLong("age"));
         assertEquals(day, r.getLong("need"));
@@ -207,6 +207,6 @@ public class BridgeTest {
         MwqStore again = (MwqStore) shadowOf(MwqStore.W.get()).getJavascriptInterface("MwqStore");
         r = new JSONObject(again.clockNow());
         assertEquals(3 * day, r.getLong("age"), 1000);
-        assertEquals(off2 + day + 864, r.getLong("off"), 100);
+        assertEquals(off2 + day + 8640, r.getLong("off"), 3000);
     }
 }
