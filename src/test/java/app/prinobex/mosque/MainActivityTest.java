@@ -57,11 +57,14 @@ public class MainActivityTest {
         return Robolectric.setupActivity(MainActivity.class);
     }
 
-    @Test public void opensThePageWithItsBridge() {
+    @Test public void opensThePageWithItsBridge() throws Exception {
         MainActivity a = Robolectric.setupActivity(MainActivity.class);
         WebView w = MwqStore.W.get();
         assertSame(a, w.getContext());
         assertEquals("file:///android_asset/index.html", shadowOf(w).getLastLoadedUrl());
+        try (java.io.InputStream page = a.getAssets().open("index.html")) {
+            assertTrue(new String(page.readAllBytes(), "UTF-8").contains("MwqStore.autostart(applyAuto.v)"));
+        }
         assertTrue(shadowOf(w).getJavascriptInterface("MwqStore") instanceof MwqStore);
         assertTrue(w.getSettings().getJavaScriptEnabled());
         assertTrue(Diag.get(a).contains("start"));
