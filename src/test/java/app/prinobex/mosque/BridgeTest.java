@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.util.Base64;
 import android.view.View;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.InputStream;
@@ -90,9 +89,7 @@ public class BridgeTest {
         return c.getResources().getIdentifier(name, "layout", c.getPackageName());
     }
 
-    static String text(View root, String id) {
-        return ((TextView) root.findViewById(PrayerWidget.id(root.getContext(), id))).getText().toString();
-    }
+    static String text(View root, String id) { return WidgetTest.view(root, id).getText().toString(); }
 
     @Test public void widgetPayloadShowsInBothWidgets() {
         AppWidgetManager m = AppWidgetManager.getInstance(a);
