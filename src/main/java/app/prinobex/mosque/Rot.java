@@ -315,8 +315,9 @@ final class Rot {
         lp.screenOrientation = orient(m);
         // An existing view is updated rather than added again, so at most one overlay exists.
         if (overlayView == null) {
-            overlayView = new View(c);
-            wm.addView(overlayView, lp);
+            View v = new View(c);
+            wm.addView(v, lp);
+            overlayView = v;
         } else {
             wm.updateViewLayout(overlayView, lp);
         }

@@ -4,11 +4,17 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.WindowManager;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +46,26 @@ public class BootTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(1, userRotation());
         assertEquals(0, Settings.System.getInt(app.getContentResolver(), "accelerometer_rotation", 1));
+    }
+
+    @Test public void overlayIsAddedAgainAfterAFailedAdd() {
+        final List<String> calls = new ArrayList<>();
+        final WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        Context failsOnce = new ContextWrapper(app) {
+            @Override public Object getSystemService(String name) {
+                if (!WINDOW_SERVICE.equals(name)) return super.getSystemService(name);
+                return Proxy.newProxyInstance(getClassLoader(), new Class<?>[]{WindowManager.class}, (p, m, args) -> {
+                    calls.add(m.getName());
+                    if (calls.equals(List.of("addView"))) throw new WindowManager.BadTokenException();
+                    return m.invoke(wm, args);
+                });
+            }
+        };
+        Rot.applyMain(app, 0);
+        Rot.applyMain(failsOnce, 2);
+        Rot.applyMain(failsOnce, 1);
+        assertEquals(List.of("addView", "addView"), calls);
+        Rot.applyMain(app, 0);
     }
 
     String started() {
