@@ -82,8 +82,8 @@ public final class Silent {
                         .putBoolean("active", true).commit();
                 try { am.setRingerMode(AudioManager.RINGER_MODE_VIBRATE); }
                 catch (SecurityException e) {
-                    am.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
-                    p.edit().putInt("set", AudioManager.RINGER_MODE_VIBRATE).commit();
+                    // Refused: the ringer is unchanged, so the start is not marked active.
+                    p.edit().putBoolean("active", false).commit();
                 }
             } else {
                 // An end also drops a deferred start, so it is not applied after its time has
