@@ -73,18 +73,6 @@ public class BridgeTest {
         assertTrue(i.getBooleanExtra("on", false));
     }
 
-    /** A widget payload whose today holds six times, the first one hour ago. */
-    static String payload(long now) {
-        StringBuilder t = new StringBuilder(), s = new StringBuilder();
-        for (int k = 0; k < 6; k++) {
-            t.append(k > 0 ? "," : "").append(now + (k - 1) * 3_600_000L);
-            s.append(k > 0 ? "," : "").append("\"0").append(k).append(":00\"");
-        }
-        String d = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(new java.util.Date(now));
-        return "{\"city\":\"Doha\",\"names\":[\"n0\",\"n1\",\"n2\",\"n3\",\"n4\",\"n5\"],\"days\":[{\"d\":\"" + d
-                + "\",\"lbl\":\"today\",\"t\":[" + t + "],\"s\":[" + s + "],\"fri\":false}]}";
-    }
-
     static int layout(Context c, String name) {
         return c.getResources().getIdentifier(name, "layout", c.getPackageName());
     }
@@ -95,11 +83,11 @@ public class BridgeTest {
         AppWidgetManager m = AppWidgetManager.getInstance(a);
         int w1 = shadowOf(m).createWidget(PrayerWidget.class, layout(a, "mwq_widget"));
         int w2 = shadowOf(m).createWidget(PrayerWidget2.class, layout(a, "mwq_widget2"));
-        page.widget(payload(now));
+        page.widget(WidgetTest.payload(now, now - WidgetTest.H, false));
         View v1 = shadowOf(m).getViewFor(w1), v2 = shadowOf(m).getViewFor(w2);
-        assertEquals("Doha  ·  today", text(v1, "mwq_h"));
+        assertEquals("Doha  ·  day0", text(v1, "mwq_h"));
         assertEquals("n3", text(v1, "mwq_n3"));
-        assertEquals("03:00", text(v1, "mwq_t3"));
+        assertEquals("0-3", text(v1, "mwq_t3"));
         assertEquals("Doha", text(v2, "mwq2_city"));
         assertEquals("n2", text(v2, "mwq2_name"));
     }

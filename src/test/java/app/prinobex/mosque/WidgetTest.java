@@ -33,8 +33,8 @@ public class WidgetTest {
     final AppWidgetManager m = AppWidgetManager.getInstance(app);
     final long now = System.currentTimeMillis();
 
-    /** Today's six times from first on, an hour apart, and tomorrow's a day later. */
-    void store(long first, boolean fri) {
+    /** The page's payload: today's six times from first on, an hour apart, and tomorrow's a day later. */
+    static String payload(long now, long first, boolean fri) {
         StringBuilder days = new StringBuilder();
         for (int d = 0; d < 2; d++) {
             StringBuilder t = new StringBuilder(), s = new StringBuilder();
@@ -47,8 +47,11 @@ public class WidgetTest {
                     .append("\",\"lbl\":\"day").append(d).append("\",\"t\":[").append(t).append("],\"s\":[").append(s)
                     .append("],\"fri\":").append(fri).append("}");
         }
-        Notif.sp(app).edit().putString("widget", "{\"city\":\"Doha\",\"names\":[\"n0\",\"n1\",\"n2\",\"n3\",\"n4\",\"n5\"],\"days\":["
-                + days + "]}").commit();
+        return "{\"city\":\"Doha\",\"names\":[\"n0\",\"n1\",\"n2\",\"n3\",\"n4\",\"n5\"],\"days\":[" + days + "]}";
+    }
+
+    void store(long first, boolean fri) {
+        Notif.sp(app).edit().putString("widget", payload(now, first, fri)).commit();
     }
 
     View place(Class<? extends android.appwidget.AppWidgetProvider> p, String layout) {
