@@ -62,7 +62,7 @@ public final class AdhanService extends Service {
                 new Intent(this, AdhanService.class).setAction(STOP),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         Notification.Builder b = Build.VERSION.SDK_INT >= 26
-                ? new Notification.Builder(this, "adhan_play")
+                ? new Notification.Builder(this, Notif.CH_PLAY)
                 : new Notification.Builder(this);
         b.setSmallIcon(android.R.drawable.ic_lock_idle_alarm)
          .setContentTitle(title)
@@ -73,7 +73,8 @@ public final class AdhanService extends Service {
          .addAction(android.R.drawable.ic_media_pause, "إيقاف الأذان", stopPi)
          .addAction(android.R.drawable.ic_menu_view, "فتح التطبيق", Notif.openApp(this));
         if (Build.VERSION.SDK_INT < 26) b.setPriority(Notification.PRIORITY_HIGH);
-        if (Build.VERSION.SDK_INT >= 21) b.setCategory("alarm").setVisibility(Notification.VISIBILITY_PUBLIC);
+        if (Build.VERSION.SDK_INT >= 21)
+            b.setCategory(Notification.CATEGORY_ALARM).setVisibility(Notification.VISIBILITY_PUBLIC);
         // the service plays the audio itself.
         Intent call = new Intent(this, AdhanCall.class)
                 .putExtra("title", title).putExtra("body", body)
@@ -109,7 +110,8 @@ public final class AdhanService extends Service {
                 if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
                 // ACQUIRE_CAUSES_WAKEUP|ON_AFTER_RELEASE — lights the screen for up to 20 s
                 wakeLock = pm.newWakeLock(
-                        0x20000000 | PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP,
+                        PowerManager.ON_AFTER_RELEASE | PowerManager.SCREEN_BRIGHT_WAKE_LOCK
+                                | PowerManager.ACQUIRE_CAUSES_WAKEUP,
                         "prinobex:adhan");
                 // The 20000 ms timeout bounds the lock even if finishPlay never runs.
                 wakeLock.acquire(20000);

@@ -19,7 +19,6 @@ import org.json.JSONArray;
 public final class Notif {
     static final String CH = "adhan_alert";            // high importance + default sound + vibrate
     static final String CH_PLAY = "adhan_play";        // high importance, no sound or vibration
-    static final int FLAG_IMM = 67108864; /*IMMUTABLE*/
     static final String ACT = "app.prinobex.mosque.ADHAN_ALARM";
 
     // adhan settings + the stored prayer alarms
@@ -80,7 +79,8 @@ public final class Notif {
             }
             // Built without extras. It still matches the armed alarm for cancel, because
             // PendingIntent matching ignores extras.
-            PendingIntent pi = PendingIntent.getBroadcast(c, 1, it, FLAG_IMM | 134217728);
+            PendingIntent pi = PendingIntent.getBroadcast(c, 1, it,
+                    PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             if (next == null) {
                 am.cancel(pi);
             } else {
@@ -88,7 +88,8 @@ public final class Notif {
                         .putExtra("body", next.getString(2)).putExtra("play", next.optInt(3, 0));
                 // Same request code and action as every earlier arm, so this replaces any pending
                 // prayer alarm. At most one is ever pending.
-                PendingIntent armed = PendingIntent.getBroadcast(c, 1, it, FLAG_IMM | 134217728);
+                PendingIntent armed = PendingIntent.getBroadcast(c, 1, it,
+                        PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 setAlarm(c, am, next.getLong(0), armed);
             }
         } catch (Exception ignored) {}
@@ -115,9 +116,10 @@ public final class Notif {
             Intent it = new Intent(c, NotifReceiver.class).setAction(ACT)
                     .putExtra("t", t).putExtra("title", title).putExtra("body", body)
                     .putExtra("play", play ? 1 : 0).putExtra("test", true);
-            // 67108864 is the same value as FLAG_IMM. Request code 2 means a newer test replaces
-            // an older one without touching the real alarm.
-            PendingIntent pi = PendingIntent.getBroadcast(c, 2, it, 67108864 | 134217728);
+            // Request code 2 means a newer test replaces an older one without touching the real
+            // alarm.
+            PendingIntent pi = PendingIntent.getBroadcast(c, 2, it,
+                    PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             setAlarm(c, am, t, pi);
         } catch (Exception ignored) {}
     }
@@ -138,7 +140,8 @@ public final class Notif {
      */
     static PendingIntent openApp(Context c) {
         return PendingIntent.getActivity(c, 3, new Intent(c, MainActivity.class)
-                .addFlags(0x10020000), FLAG_IMM | 134217728);
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT),
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     // the adhan alert notification on the sounding "adhan_alert" channel; tap opens the app.
@@ -158,8 +161,10 @@ public final class Notif {
              .setWhen(System.currentTimeMillis())
              .setShowWhen(true);
             // Before O each notification carries its own sound/vibration; Oreo+ use the channel.
-            if (Build.VERSION.SDK_INT < 26) b.setPriority(1).setDefaults(-1);
-            if (Build.VERSION.SDK_INT >= 21) b.setCategory("alarm").setVisibility(1);
+            if (Build.VERSION.SDK_INT < 26)
+                b.setPriority(Notification.PRIORITY_HIGH).setDefaults(Notification.DEFAULT_ALL);
+            if (Build.VERSION.SDK_INT >= 21)
+                b.setCategory(Notification.CATEGORY_ALARM).setVisibility(Notification.VISIBILITY_PUBLIC);
             // Fixed id 100, so each new alert replaces the previous one instead of stacking.
             nm.notify(100, b.build());
         } catch (Exception ignored) {}

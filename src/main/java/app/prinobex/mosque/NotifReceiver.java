@@ -38,7 +38,7 @@ public final class NotifReceiver extends BroadcastReceiver {
             // Runs even for a stale alarm, so a skipped prayer still advances the schedule to the
             // next one.
             if (!in.getBooleanExtra("test", false)) Notif.schedule(c); // a test never re-schedules
-        } else if ("app.prinobex.mosque.SILENT".equals(act)) {
+        } else if (Silent.ACT.equals(act)) {
             // silent-time alarm: ignore stale alarms queued while the device was off,
             // then re-arm the next one.
             long t = in.getLongExtra("t", 0);

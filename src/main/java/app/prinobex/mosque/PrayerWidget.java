@@ -51,7 +51,7 @@ public final class PrayerWidget extends AppWidgetProvider {
             long now = System.currentTimeMillis();
             // Fallback of one hour from now, used when nothing is stored or no day matches today.
             long reschedule = now + 3600_000L;
-            int bgc = -16045532; // background used while nothing is stored yet
+            int bgc = 0xFF0B2A24; // background used while nothing is stored yet
 
             if (json != null) {
                 org.json.JSONObject w = new org.json.JSONObject(json);

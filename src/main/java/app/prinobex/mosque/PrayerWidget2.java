@@ -65,7 +65,7 @@ public final class PrayerWidget2 extends AppWidgetProvider {
                         next = tt.getLong(i);
                         // e.g. a slot at 12:30 with a 1 h window stays shown until 13:30; slots 0
                         // and 4 switch after 30 min.
-                        win = (i == 0 || i == 4) ? 30L * 60 * 1000 : 60L * 60 * 1000; // slots 0 and 4: 30 min, others 1 h
+                        win = (i == 0 || i == 4) ? AFTER : 60L * 60 * 1000; // slots 0 and 4: 30 min, others 1 h
                         if (now < next + win) {
                             prayer = names.getString(i);
                             // Slot 2 is relabelled only when that day's "fri" flag is true.
