@@ -71,7 +71,7 @@ public final class AdhanCall extends Activity {
         root.setOrientation(LinearLayout.VERTICAL);
         root.setGravity(Gravity.CENTER_HORIZONTAL);
         // Right-to-left layout is forced whatever the device locale is.
-        root.setLayoutDirection(android.view.View.LAYOUT_DIRECTION_RTL);
+        root.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         root.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[]{0xFF0B2A24, 0xFF12403A, 0xFF071A16}));
         root.setPadding(dp(24), dp(70), dp(24), dp(60));
@@ -100,7 +100,7 @@ public final class AdhanCall extends Activity {
         root.addView(sub);
 
         // spacer pushes STOP down to the bottom
-        android.view.View sp = new android.view.View(this);
+        View sp = new View(this);
         // A height of zero with weight 1 makes the spacer take all leftover height, so the STOP
         // disc and the links sit at the bottom.
         root.addView(sp, new LinearLayout.LayoutParams(1, 0, 1));
@@ -137,12 +137,12 @@ public final class AdhanCall extends Activity {
         View.OnClickListener stop2midprayer = new View.OnClickListener() {
             // Stops the audio through the service, then closes the screen. The service's teardown
             // also calls close(), which does nothing more once finish has run.
-            @Override public void onClick(android.view.View v) { stopAdhan(); finish(); }
+            @Override public void onClick(View v) { stopAdhan(); finish(); }
         };
         stop.setOnClickListener(stop2midprayer);
         stopLabel.setOnClickListener(stop2midprayer);
         open.setOnClickListener(new View.OnClickListener() {
-            @Override public void onClick(android.view.View v) {
+            @Override public void onClick(View v) {
                 stopAdhan();
                 // A failed launch is swallowed, so the adhan is still stopped and the screen still
                 // finishes.

@@ -138,7 +138,7 @@ public final class AdhanService extends Service {
             else {
                 // choice: 2 → short adhan, 3 → short iqama, else → full adhan
                 String asset = snd == 2 ? "adhan_short.m4a" : snd == 3 ? "iqama_short.m4a" : "adhan.m4a";
-                android.content.res.AssetFileDescriptor afd = getAssets().openFd(asset);
+                AssetFileDescriptor afd = getAssets().openFd(asset);
                 mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 // The descriptor may be closed once setDataSource has returned.
                 afd.close();

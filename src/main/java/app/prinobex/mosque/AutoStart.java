@@ -59,8 +59,8 @@ public final class AutoStart {
             for (int i = 0; i < g.getChildCount(); i++) { WebView w = find(g.getChildAt(i)); if (w != null) return w; } }
         return null;
     }
-    private static final java.util.WeakHashMap<Activity, Boolean> SYNCED =
-            new java.util.WeakHashMap<>(); // per Activity instance — whether set() already ran for it
+    private static final WeakHashMap<Activity, Boolean> SYNCED =
+            new WeakHashMap<>(); // per Activity instance — whether set() already ran for it
 
     /** Whether the app may draw over other apps (always true below API 23 or if the check fails). */
     public static boolean granted(Activity a) {

@@ -8,8 +8,7 @@ import android.webkit.WebView;
 public final class BackHook {
 
     public static void go(final MainActivity activity) {
-        WebView wvTmp = MwqStore.W != null ? MwqStore.W.get() : null;
-        final WebView wv = wvTmp;
+        final WebView wv = MwqStore.W != null ? MwqStore.W.get() : null;
         // Without a WebView, native back handling runs directly.
         if (wv == null) { activity.handleBack0(); return; }
         try {

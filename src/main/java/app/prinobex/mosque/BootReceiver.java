@@ -50,7 +50,7 @@ public final class BootReceiver extends BroadcastReceiver {
             // goAsync keeps the broadcast open for the delayed retry, and finish() in the finally
             // block always closes it.
             final PendingResult pr = goAsync();
-            new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(new Runnable() {
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override public void run() {
                     try { launch(app); } finally { try { pr.finish(); } catch (Exception ig) {} }
                 }

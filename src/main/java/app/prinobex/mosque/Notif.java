@@ -130,8 +130,7 @@ public final class Notif {
         if (Build.VERSION.SDK_INT < 34) return true;
         try {
             NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
-            Object r = nm.getClass().getMethod("canUseFullScreenIntent").invoke(nm);
-            return (Boolean) r;
+            return (Boolean) nm.getClass().getMethod("canUseFullScreenIntent").invoke(nm);
         } catch (Throwable t) { return true; }
     }
 

@@ -9,7 +9,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.RemoteViews;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 // Home-screen widget listing today's six times from the stored "widget" payload. The next
 // time is highlighted with the accent colour, and the widget schedules its own refresh at
@@ -54,26 +60,23 @@ public final class PrayerWidget extends AppWidgetProvider {
             int bgc = 0xFF0B2A24; // background used while nothing is stored yet
 
             if (json != null) {
-                org.json.JSONObject w = new org.json.JSONObject(json);
+                JSONObject w = new JSONObject(json);
                 WStyle ws = WStyle.get(c, now);
-                int part = ws.sub;   // label tone (names / header)
-                int f = ws.fg;       // time tone
-                int ac = ws.ac;      // accent (next prayer)
                 bgc = ws.bg;
 
-                org.json.JSONArray names = w.getJSONArray("names");
-                org.json.JSONArray days = w.getJSONArray("days");
+                JSONArray names = w.getJSONArray("names");
+                JSONArray days = w.getJSONArray("days");
                 // Local date with US locale so the digits are ASCII; it must match the "d" keys
                 // exactly.
-                String today = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(new java.util.Date(now));
+                String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(now));
                 int di = -1;
                 for (int i = 0; i < days.length(); i++) if (today.equals(days.getJSONObject(i).getString("d"))) { di = i; break; }
 
                 if (di >= 0) {
-                    org.json.JSONObject day = days.getJSONObject(di);
-                    org.json.JSONArray t = day.getJSONArray("t");
-                    org.json.JSONArray s = day.getJSONArray("s"); // displayed time text per slot
-                    org.json.JSONObject next = (di + 1 < days.length()) ? days.getJSONObject(di + 1) : null;
+                    JSONObject day = days.getJSONObject(di);
+                    JSONArray t = day.getJSONArray("t");
+                    JSONArray s = day.getJSONArray("s"); // displayed time text per slot
+                    JSONObject next = (di + 1 < days.length()) ? days.getJSONObject(di + 1) : null;
 
                     // index of the first upcoming time (today, else wrap to tomorrow's first slot)
                     int ni = -1;                                     // index into the 6 slots
@@ -103,8 +106,8 @@ public final class PrayerWidget extends AppWidgetProvider {
                         rv.setTextViewText(id(c, "mwq_n" + i), names.getString(i));
                         rv.setTextViewText(id(c, "mwq_t" + i), lbl[i]);
                         // the next prayer uses the accent colour
-                        rv.setTextColor(id(c, "mwq_n" + i), i == ni ? ac : part);
-                        rv.setTextColor(id(c, "mwq_t" + i), i == ni ? ac : f);
+                        rv.setTextColor(id(c, "mwq_n" + i), i == ni ? ws.ac : ws.sub);
+                        rv.setTextColor(id(c, "mwq_t" + i), i == ni ? ws.ac : ws.fg);
                     }
 
                     // refresh at the next time, or shortly after midnight if that comes first
@@ -117,7 +120,7 @@ public final class PrayerWidget extends AppWidgetProvider {
                 } else {
                     rv.setTextViewText(id(c, "mwq_h"), "افتح التطبيق لتحديث المواقيت");
                 }
-                rv.setTextColor(id(c, "mwq_h"), part);
+                rv.setTextColor(id(c, "mwq_h"), ws.sub);
             } else {
                 rv.setTextViewText(id(c, "mwq_h"), "افتح التطبيق مرة لعرض المواقيت");
             }

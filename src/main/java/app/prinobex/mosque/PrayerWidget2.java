@@ -11,6 +11,9 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.widget.RemoteViews;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 // Second home-screen widget: the current prayer name plus a Chronometer that counts down to
 // its time, or up from it once it has passed. Content comes from the same stored "widget"
 // payload as the first widget, and PrayerWidget.refresh() refreshes this one as well.
@@ -46,9 +49,9 @@ public final class PrayerWidget2 extends AppWidgetProvider {
             int chronoId = id(c, "mwq2_ch");
 
             if (json != null) {
-                org.json.JSONObject w = new org.json.JSONObject(json);
-                org.json.JSONArray names = w.getJSONArray("names");
-                org.json.JSONArray days = w.getJSONArray("days");
+                JSONObject w = new JSONObject(json);
+                JSONArray names = w.getJSONArray("names");
+                JSONArray days = w.getJSONArray("days");
 
                 rv.setTextViewText(id(c, "mwq2_city"), w.optString("city", ""));
 
@@ -58,8 +61,8 @@ public final class PrayerWidget2 extends AppWidgetProvider {
                 // Stops at the first day with a live slot; if every stored slot and its window has
                 // passed, prayer stays null.
                 for (int fd = 0; fd < days.length() && prayer == null; fd++) {
-                    org.json.JSONObject day0 = days.getJSONObject(fd);
-                    org.json.JSONArray tt = day0.getJSONArray("t");
+                    JSONObject day0 = days.getJSONObject(fd);
+                    JSONArray tt = day0.getJSONArray("t");
                     for (int i = 0; i < 6; i++) {
                         if (i == 1) continue; // slot 1 is never shown
                         next = tt.getLong(i);
@@ -107,7 +110,7 @@ public final class PrayerWidget2 extends AppWidgetProvider {
                 }
                 // When "dn" is set, also wake at today's slot 1 and slot 4 times if they come sooner.
                 if (WStyle.sp(c).getBoolean("dn", false)) {
-                    org.json.JSONObject td = WStyle.today(w, now);
+                    JSONObject td = WStyle.today(w, now);
                     if (td != null) {
                         for (int ix : new int[]{1, 4}) {
                             long x = td.getJSONArray("t").getLong(ix);

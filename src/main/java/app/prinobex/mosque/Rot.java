@@ -167,9 +167,8 @@ final class Rot {
         // measure again.
         if (p.contains("natLand")) nl = p.getBoolean("natLand", true);
         else {
-            boolean l = natLand(c);
-            p.edit().putBoolean("natLand", l).apply();
-            nl = l;
+            nl = natLand(c);
+            p.edit().putBoolean("natLand", nl).apply();
         }
         return nl;
     }
