@@ -134,13 +134,13 @@ public final class AdhanCall extends Activity {
         open.setPadding(dp(20), dp(10), dp(20), dp(10));
         root.addView(open);
 
-        View.OnClickListener stop2midprayer = new View.OnClickListener() {
+        View.OnClickListener stopClick = new View.OnClickListener() {
             // Stops the audio through the service, then closes the screen. The service's teardown
             // also calls close(), which does nothing more once finish has run.
             @Override public void onClick(View v) { stopAdhan(); finish(); }
         };
-        stop.setOnClickListener(stop2midprayer);
-        stopLabel.setOnClickListener(stop2midprayer);
+        stop.setOnClickListener(stopClick);
+        stopLabel.setOnClickListener(stopClick);
         open.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 stopAdhan();

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 /** The page's bridge (window.MwqStore): each call hands on to the native part that does the job. */
 public final class MwqStore {
     /** The page's WebView, weak so it never keeps the activity alive. */
-    static WeakReference<WebView> W;
+    static WeakReference<WebView> webView;
 
     private final Activity a;
 

@@ -61,8 +61,8 @@ public final class PrayerWidget2 extends AppWidgetProvider {
                 // Stops at the first day with a live slot; if every stored slot and its window has
                 // passed, prayer stays null.
                 for (int fd = 0; fd < days.length() && prayer == null; fd++) {
-                    JSONObject day0 = days.getJSONObject(fd);
-                    JSONArray tt = day0.getJSONArray("t");
+                    JSONObject day = days.getJSONObject(fd);
+                    JSONArray tt = day.getJSONArray("t");
                     for (int i = 0; i < 6; i++) {
                         if (i == 1) continue; // slot 1 is never shown
                         next = tt.getLong(i);
@@ -72,7 +72,7 @@ public final class PrayerWidget2 extends AppWidgetProvider {
                         if (now < next + win) {
                             prayer = names.getString(i);
                             // Slot 2 is relabelled only when that day's "fri" flag is true.
-                            if (i == 2 && day0.optBoolean("fri")) prayer = "الجمعة";
+                            if (i == 2 && day.optBoolean("fri")) prayer = "الجمعة";
                             break;
                         }
                     }

@@ -18,7 +18,7 @@ public final class Rc {
      * Weak so this helper never keeps the activity alive; a cleared reference means camera
      * requests are denied.
      */
-    static WeakReference<Activity> A;
+    static WeakReference<Activity> activity;
 
     private Rc() {}
 
@@ -35,7 +35,7 @@ public final class Rc {
             // Requests without video capture are denied entirely; only video capture is ever
             // granted, even if more was requested.
             if (!cam) { req.deny(); return; }
-            Activity act = (A != null) ? A.get() : null;
+            Activity act = (activity != null) ? activity.get() : null;
             if (act == null) { req.deny(); return; }
             if (Build.VERSION.SDK_INT >= 23 && act.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 // Only one request is held; a later one overwrites it before the result arrives.
@@ -68,7 +68,7 @@ public final class Rc {
             self.setIntent(i);
             final String dl = i.getDataString();
             if (dl != null && dl.contains("rc=")) {
-                final WebView w = (MwqStore.W != null) ? MwqStore.W.get() : null;
+                final WebView w = (MwqStore.webView != null) ? MwqStore.webView.get() : null;
                 // Runs on the WebView's thread; JSONObject.quote makes the link a JS string
                 // literal, and the call is skipped if the page defines no __rcLink.
                 if (w != null) w.post(new Runnable() { public void run() {

@@ -25,17 +25,17 @@ final class WStyle {
     static WStyle get(Context c, long now) {
         SharedPreferences p = sp(c);
         // A stored 0 means a black background, and 0 is also the default.
-        boolean pxBg = p.getInt("bg", 0) == 0;          // background: 0=Black,1=White
+        boolean blackBg = p.getInt("bg", 0) == 0;       // background: 0=Black,1=White
         // A stored 1 means white text, and 1 is also the default. In day/night mode this value is
         // overwritten below.
-        boolean pxFg = p.getInt("fg", 1) == 1;          // text: 0=Black,1=White
+        boolean whiteText = p.getInt("fg", 1) == 1;     // text: 0=Black,1=White
         boolean dark;
         if (p.getBoolean("dn", false)) {                // day/night mode
             boolean day = isDay(c, now);
             dark = !day;                                // night = dark background
-            pxFg = !day;                                // day = black text, night = white text
+            whiteText = !day;                           // day = black text, night = white text
         } else {                                        // black/white mode
-            dark = pxBg;
+            dark = blackBg;
         }
 
         WStyle s = new WStyle();
@@ -45,9 +45,9 @@ final class WStyle {
         // 204. tr=0 gives 255 (solid) and tr=100 gives 0.
         s.alpha = Math.round((100 - tr) * 255 / 100f);
 
-        s.fg = pxFg ? 0xFFFFFFFF : 0xFF111111;          // primary text
-        s.sub = pxFg ? 0xCCFFFFFF : 0xB0111111;         // secondary text
-        s.ac = pxFg ? 0xFFF2C14E : 0xFF9A6B12;          // accent
+        s.fg = whiteText ? 0xFFFFFFFF : 0xFF111111;     // primary text
+        s.sub = whiteText ? 0xCCFFFFFF : 0xB0111111;    // secondary text
+        s.ac = whiteText ? 0xFFF2C14E : 0xFF9A6B12;     // accent
         return s;
     }
 

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
     final MainActivity a = MainActivityTest.start();
-    final MwqStore page = (MwqStore) shadowOf(MwqStore.W.get()).getJavascriptInterface("MwqStore");
+    final MwqStore page = (MwqStore) shadowOf(MwqStore.webView.get()).getJavascriptInterface("MwqStore");
     final long now = System.currentTimeMillis();
 
     static ShadowAlarmManager alarms(Context c) {
@@ -121,7 +121,7 @@ public class BridgeTest {
         page.autostart(false);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(a.getSharedPreferences("cfg", 0).getBoolean("auto", false));
-        assertTrue(shadowOf(MwqStore.W.get()).getLastEvaluatedJavascript().contains("S.autostart=true"));
+        assertTrue(shadowOf(MwqStore.webView.get()).getLastEvaluatedJavascript().contains("S.autostart=true"));
     }
 
     @Test public void diagnosticLogIsReadAndCleared() {
@@ -189,7 +189,7 @@ public class BridgeTest {
         assertEquals(day, r.getLong("need"));
         ShadowSystemClock.advanceBy(Duration.ofMillis(day));
         MainActivityTest.start();
-        MwqStore again = (MwqStore) shadowOf(MwqStore.W.get()).getJavascriptInterface("MwqStore");
+        MwqStore again = (MwqStore) shadowOf(MwqStore.webView.get()).getJavascriptInterface("MwqStore");
         r = new JSONObject(again.clockNow());
         assertEquals(3 * day, r.getLong("age"), 1000);
         assertEquals(off2 + day + 8640, r.getLong("off"), 3000);

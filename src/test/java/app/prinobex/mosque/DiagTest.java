@@ -60,7 +60,7 @@ public class DiagTest {
 
     @Test public void lostRendererRebuildsMainActivity() {
         MainActivity a = MainActivityTest.start();
-        WebView w = MwqStore.W.get();
+        WebView w = MwqStore.webView.get();
         RenderProcessGoneDetail crash = new RenderProcessGoneDetail() {
             @Override public boolean didCrash() { return true; }
             @Override public int rendererPriorityAtExit() { return 0; }

@@ -59,7 +59,7 @@ public class MainActivityTest {
 
     @Test public void opensThePageWithItsBridge() throws Exception {
         MainActivity a = Robolectric.setupActivity(MainActivity.class);
-        WebView w = MwqStore.W.get();
+        WebView w = MwqStore.webView.get();
         assertSame(a, w.getContext());
         assertEquals("file:///android_asset/index.html", shadowOf(w).getLastLoadedUrl());
         try (java.io.InputStream page = a.getAssets().open("index.html")) {
@@ -76,7 +76,7 @@ public class MainActivityTest {
         home("com.example.launcher", "com.example.launcher.Home", false, 0);
         MainActivity a = start();
         a.onBackPressed();
-        WebView w = MwqStore.W.get();
+        WebView w = MwqStore.webView.get();
         assertTrue(shadowOf(w).getLastEvaluatedJavascript().contains("__back"));
         shadowOf(w).getLastEvaluatedJavascriptCallback().onReceiveValue("false");
         Intent started = shadowOf(a).getNextStartedActivity();
@@ -88,7 +88,7 @@ public class MainActivityTest {
         home("com.example.launcher", "com.example.launcher.Home", false, 0);
         MainActivity a = start();
         a.onBackPressed();
-        shadowOf(MwqStore.W.get()).getLastEvaluatedJavascriptCallback().onReceiveValue("true");
+        shadowOf(MwqStore.webView.get()).getLastEvaluatedJavascriptCallback().onReceiveValue("true");
         assertNull(shadowOf(a).getNextStartedActivity());
     }
 
@@ -99,17 +99,17 @@ public class MainActivityTest {
         home("com.example.launcher", "com.example.launcher.Home", false, 999);
         home("com.example.system", "com.example.system.Home", true, 0);
         MainActivity a = start();
-        a.handleBack0();
+        a.nativeBack();
         assertEquals("com.example.system.Home", shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         home("com.example.better", "com.example.better.Home", true, 500);
-        a.handleBack0();
+        a.nativeBack();
         assertEquals("com.example.system.Home", shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test public void backWithNoOtherLauncherIsTheDefaultBack() {
         MainActivity a = start();
         a.onBackPressed();
-        shadowOf(MwqStore.W.get()).getLastEvaluatedJavascriptCallback().onReceiveValue("null");
+        shadowOf(MwqStore.webView.get()).getLastEvaluatedJavascriptCallback().onReceiveValue("null");
         assertTrue(a.isFinishing());
     }
 
@@ -126,7 +126,7 @@ public class MainActivityTest {
     @Test public void cameraIsGrantedAfterThePermissionResult() {
         MainActivity a = start();
         Req req = new Req(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE);
-        shadowOf(MwqStore.W.get()).getWebChromeClient().onPermissionRequest(req);
+        shadowOf(MwqStore.webView.get()).getWebChromeClient().onPermissionRequest(req);
         ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
         assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
         assertNull(req.granted);
@@ -138,10 +138,10 @@ public class MainActivityTest {
     @Test public void cameraDeniedWithoutVideoOrPermission() {
         MainActivity a = start();
         Req audio = new Req(PermissionRequest.RESOURCE_AUDIO_CAPTURE);
-        shadowOf(MwqStore.W.get()).getWebChromeClient().onPermissionRequest(audio);
+        shadowOf(MwqStore.webView.get()).getWebChromeClient().onPermissionRequest(audio);
         assertTrue(audio.denied);
         Req video = new Req(PermissionRequest.RESOURCE_VIDEO_CAPTURE);
-        shadowOf(MwqStore.W.get()).getWebChromeClient().onPermissionRequest(video);
+        shadowOf(MwqStore.webView.get()).getWebChromeClient().onPermissionRequest(video);
         ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
         a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[]{ PackageManager.PERMISSION_DENIED });
@@ -156,6 +156,6 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(link, c.get().getIntent());
         assertEquals("window.__rcLink&&__rcLink(" + JSONObject.quote(link.getDataString()) + ")",
-                shadowOf(MwqStore.W.get()).getLastEvaluatedJavascript());
+                shadowOf(MwqStore.webView.get()).getLastEvaluatedJavascript());
     }
 }
