@@ -20,8 +20,7 @@ public final class AutoStart {
      *  auto=false while auto was saved as on is not stored; instead the page's setting is
      *  corrected back to on. */
     public static void set(Activity a, boolean on) {
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences p = a.getSharedPreferences("cfg", 0);
+        SharedPreferences p = a.getSharedPreferences("cfg", Activity.MODE_PRIVATE);
         final boolean was = p.getBoolean("auto", false);
         boolean first;
         // The map holds its keys weakly, so tracking the first call per activity instance does not
@@ -73,13 +72,13 @@ public final class AutoStart {
     }
     /** Re-arm the one-time "open the overlay switch" prompt (call when auto goes OFF). */
     public static void reset(Activity a) {
-        try { a.getSharedPreferences("cfg", 0).edit().remove("ovl_asked").apply(); } catch (Exception e) {}
+        try { a.getSharedPreferences("cfg", Activity.MODE_PRIVATE).edit().remove("ovl_asked").apply(); } catch (Exception e) {}
     }
     /** Ask ONCE (per auto-on cycle): open the app's page in the overlay settings. */
     public static void request(Activity a) {
         // Only API 29 and above prompt. Below that, or once granted, ovl_asked is left unchanged.
         if (Build.VERSION.SDK_INT < 29 || granted(a)) return;
-        SharedPreferences p = a.getSharedPreferences("cfg", 0);
+        SharedPreferences p = a.getSharedPreferences("cfg", Activity.MODE_PRIVATE);
         if (p.getBoolean("ovl_asked", false)) return;
         // Marked as asked before launching, so even a failed launch does not prompt again until
         // reset().

@@ -31,7 +31,7 @@ public final class BootReceiver extends BroadcastReceiver {
         if (a.equals(Intent.ACTION_MY_PACKAGE_REPLACED)) {
             // upgrade → relaunch only if the "upRelaunch" stamp is present and less than
             // an hour old; the stamp is consumed either way.
-            SharedPreferences pr = c.getSharedPreferences("cfg", 0);
+            SharedPreferences pr = c.getSharedPreferences("cfg", Context.MODE_PRIVATE);
             long stamp = pr.getLong("upRelaunch", 0);
             // Removed before the check, so an old stamp can never trigger a later update.
             pr.edit().remove("upRelaunch").apply();
@@ -43,7 +43,7 @@ public final class BootReceiver extends BroadcastReceiver {
             return;
         }
         if (a.equals(Intent.ACTION_BOOT_COMPLETED) || a.endsWith("QUICKBOOT_POWERON")) {
-            if (!c.getSharedPreferences("cfg", 0).getBoolean("auto", false)) return;
+            if (!c.getSharedPreferences("cfg", Context.MODE_PRIVATE).getBoolean("auto", false)) return;
             // Relaunch immediately, then one retry ~7s later in case the first launch was lost.
             final Context app = c.getApplicationContext();
             launch(app);

@@ -96,7 +96,8 @@ public final class MwqStore {
             Intent i;
             if (name.endsWith(".apk")) {
                 // BootReceiver relaunches the app after the update only with this fresh stamp.
-                a.getSharedPreferences("cfg", 0).edit().putLong("upRelaunch", System.currentTimeMillis()).commit();
+                a.getSharedPreferences("cfg", Activity.MODE_PRIVATE).edit()
+                        .putLong("upRelaunch", System.currentTimeMillis()).commit();
                 i = new Intent(Intent.ACTION_VIEW).setDataAndType(u, type);
             } else {
                 i = new Intent(Intent.ACTION_SEND).setType(type).putExtra(Intent.EXTRA_STREAM, u);
@@ -126,7 +127,7 @@ public final class MwqStore {
     @JavascriptInterface public String clockNow() { return clock(false, 0, 0); }
 
     private String clock(boolean record, long off, long precision) {
-        SharedPreferences p = a.getSharedPreferences("cfg", 0);
+        SharedPreferences p = a.getSharedPreferences("cfg", Activity.MODE_PRIVATE);
         long now = System.currentTimeMillis(), el = SystemClock.elapsedRealtime();
         long boot = Settings.Global.getInt(a.getContentResolver(), Settings.Global.BOOT_COUNT, -1);
         try {
