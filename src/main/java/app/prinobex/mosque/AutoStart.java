@@ -1,9 +1,7 @@
 package app.prinobex.mosque;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 import android.view.View;
@@ -83,14 +81,7 @@ public final class AutoStart {
         // Marked as asked before launching, so even a failed launch does not prompt again until
         // reset().
         p.edit().putBoolean("ovl_asked", true).commit();
-        try {
-            a.startActivity(MwqStore.hl(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-                            Uri.parse("package:" + a.getPackageName())), a.getPackageName()));
-        } catch (Exception e) {
-            // Falls back to the general overlay settings list, without the package Uri.
-            try { a.startActivity(MwqStore.hl(
-                    new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION), a.getPackageName())); } catch (Exception e2) {}
-        }
+        MwqStore.openSettings(a, Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
     }
 
 }

@@ -74,12 +74,15 @@ public final class MwqStore {
 
     @JavascriptInterface public boolean dndOk() { return Silent.dndOk(a); }
 
-    /** Opens the Settings page named by action for this app, falling back as AutoStart.request does. */
-    @JavascriptInterface public void settings(String action) {
+    @JavascriptInterface public void settings(String action) { openSettings(a, action); }
+
+    /** Opens the Settings page named by action at this app's row, with this app highlighted. */
+    static void openSettings(Activity a, String action) {
         String pkg = a.getPackageName();
         try {
             a.startActivity(hl(new Intent(action, Uri.parse("package:" + pkg)), pkg));
         } catch (Exception e) {
+            // Falls back to the general settings list, without the package Uri.
             try { a.startActivity(hl(new Intent(action), pkg)); } catch (Exception e2) {}
         }
     }
